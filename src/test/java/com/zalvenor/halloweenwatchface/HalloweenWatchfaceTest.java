@@ -11,6 +11,7 @@ import android.support.wearable.watchface.CanvasWatchFaceService;
 import android.support.wearable.watchface.WatchFaceService;
 import device.WatchScreen;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
@@ -220,13 +221,9 @@ public class HalloweenWatchfaceTest {
 	}
 
 	private int count(int colour, int left, int top, int right, int bottom) {
-		int n	= 0;
-		for (int x = left; x < right; x++) {
-			for (int y = top; y < bottom; y++) {
-				n	+= near(mScreen.getBitmap().getPixel(x, y), colour) ? 1 : 0;
-			}
-		}
-		return n;
+		int[] pixels	= new int[(right - left) * (bottom - top)];
+		mScreen.getBitmap().getPixels(pixels, 0, right - left, left, top, right - left, bottom - top);
+		return (int) Arrays.stream(pixels).filter(pixel -> near(pixel, colour)).count();
 	}
 
 	private static boolean near(int pixel, int colour) {
