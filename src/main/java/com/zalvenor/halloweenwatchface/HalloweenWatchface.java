@@ -171,18 +171,17 @@ public class HalloweenWatchface extends CanvasWatchFaceService {
 
 			Bitmap hour		=	mHourHandScaled;
 			Bitmap min		=	mMinHandScaled;
-			// Despite its name, this holds the background bitmap, drawn first so the eyes and
-			// hands appear over it.
-			Bitmap second	=	mBackgroundScaledBitmap;
+			// The background is drawn first so the eyes and hands appear over it.
+			Bitmap background	=	mBackgroundScaledBitmap;
 
 			if (isInAmbientMode()) {
 				canvas.drawColor(Color.BLACK);
 				hour	=	mAmbientHourHandScaled;
 				min		=	mAmbientMinHandScaled;
-				second	=	mAmbientBackgroundScaledBitmap;
+				background	=	mAmbientBackgroundScaledBitmap;
 			}
 
-			canvas.drawBitmap(second, 0, 0, null);
+			canvas.drawBitmap(background, 0, 0, null);
 			if (!isInAmbientMode()) {
 				// Eyes are drawn and advanced only in interactive mode, so the animation pauses in
 				// ambient.
