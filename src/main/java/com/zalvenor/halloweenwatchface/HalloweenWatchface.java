@@ -205,10 +205,10 @@ public class HalloweenWatchface extends CanvasWatchFaceService {
 				// indexes it directly. Names follow the default locale.
 				String dayText = new DateFormatSymbols().getShortWeekdays()[mTime.get(Calendar.DAY_OF_WEEK)].toLowerCase();
 				// Positions are in 320-unit design space. On a 400 px face, 75 becomes 93.75.
-				canvas.drawText(dayText, getAbsoluteSize((float) 75, width), getAbsoluteSize((float) 247.53, height), mDatePaint);
+				canvas.drawText(dayText, getAbsoluteSize(75, width), getAbsoluteSize(247.53f, height), mDatePaint);
 				
 				String dateText = String.valueOf(mTime.get(Calendar.DAY_OF_MONTH));
-				canvas.drawText(dateText, getAbsoluteSize((float) 75, width), getAbsoluteSize((float) 267, height), mDatePaint);
+				canvas.drawText(dateText, getAbsoluteSize(75, width), getAbsoluteSize(267, height), mDatePaint);
 
 				m.reset();
 				m.setRotate(getSecondDegrees(mTime), width / 2, height / 2);
@@ -220,18 +220,18 @@ public class HalloweenWatchface extends CanvasWatchFaceService {
 		private float getHourDegrees(Calendar time) {
 			// Calendar.HOUR runs 0 to 11. The hand turns 30 degrees per hour plus 0.5 per minute,
 			// so 3:30 gives 90 + 15 = 105.
-			return (float) time.get(Calendar.HOUR) * 30 + (float) time.get(Calendar.MINUTE) * 0.5f;
+			return time.get(Calendar.HOUR) * 30 + time.get(Calendar.MINUTE) * 0.5f;
 		}
 		
 		private float getMinDegrees(Calendar time) {
 			// 6 degrees per minute plus 0.1 per second, so 20:30 gives 120 + 3 = 123.
-			return (float) time.get(Calendar.MINUTE) * 6 + (float) time.get(Calendar.SECOND) * 0.1f;
+			return time.get(Calendar.MINUTE) * 6 + time.get(Calendar.SECOND) * 0.1f;
 		}
 		
 		private float getSecondDegrees(Calendar time) {
 			// Whole seconds only, so the hand jumps in 6-degree steps even though redraws come
 			// every 20 ms.
-			return (float) time.get(Calendar.SECOND) * 6;
+			return time.get(Calendar.SECOND) * 6;
 		}
 
 		@Override
@@ -253,7 +253,7 @@ public class HalloweenWatchface extends CanvasWatchFaceService {
 		
 		// Scales a value designed for a 320px face to the actual size
 		private float getAbsoluteSize(float x, float width) {
-			return (float) x * (float) width / (float) 320;
+			return x * width / 320;
 		}
 		
 		private void createEyes(Rect dimen)
@@ -262,12 +262,12 @@ public class HalloweenWatchface extends CanvasWatchFaceService {
 
 			// Sizes and positions are in 320-unit design space. intValue truncates, so on a 400 px
 			// face a height of 19 becomes 23.75 and then 23.
-			eyes[0]	=	new Eye(Float.valueOf(getAbsoluteSize((float) 32, dimen.width())).intValue(), Float.valueOf(getAbsoluteSize((float) 19, dimen.height())).intValue(), getAbsoluteSize((float) 120, dimen.width()), getAbsoluteSize((float) 25,dimen.height()) , 0, getResources());	// Top
-			eyes[1]	=	new Eye(Float.valueOf(getAbsoluteSize((float) 60, dimen.width())).intValue(), Float.valueOf(getAbsoluteSize((float) 35, dimen.height())).intValue(), getAbsoluteSize((float) 200, dimen.width()), getAbsoluteSize((float) 30,dimen.height()), 0, getResources());// Top Right
-			eyes[2]	=	new Eye(Float.valueOf(getAbsoluteSize((float) 30, dimen.width())).intValue(), Float.valueOf(getAbsoluteSize((float) 17, dimen.height())).intValue(), getAbsoluteSize((float) 265, dimen.width()), getAbsoluteSize((float) 100,dimen.height()), 0,  getResources());// Right
-			eyes[3]	=	new Eye(Float.valueOf(getAbsoluteSize((float) 35, dimen.width())).intValue(), Float.valueOf(getAbsoluteSize((float) 20, dimen.height())).intValue(), getAbsoluteSize((float) 270, dimen.width()), getAbsoluteSize((float) 150,dimen.height()), 0,  getResources());// Right
-			eyes[4]	=	new Eye(Float.valueOf(getAbsoluteSize((float) 50, dimen.width())).intValue(), Float.valueOf(getAbsoluteSize((float) 29, dimen.height())).intValue(), getAbsoluteSize((float) 249, dimen.width()), getAbsoluteSize((float) 210,dimen.height()), 0, getResources());// Bottom right
-			eyes[5]	=	new Eye(Float.valueOf(getAbsoluteSize((float) 40, dimen.width())).intValue(), Float.valueOf(getAbsoluteSize((float) 23, dimen.height())).intValue(), getAbsoluteSize((float) 230, dimen.width()), getAbsoluteSize((float) 255,dimen.height()), 0, getResources());// Bottom
+			eyes[0]	=	new Eye(Float.valueOf(getAbsoluteSize(32, dimen.width())).intValue(), Float.valueOf(getAbsoluteSize(19, dimen.height())).intValue(), getAbsoluteSize(120, dimen.width()), getAbsoluteSize(25,dimen.height()) , 0, getResources());	// Top
+			eyes[1]	=	new Eye(Float.valueOf(getAbsoluteSize(60, dimen.width())).intValue(), Float.valueOf(getAbsoluteSize(35, dimen.height())).intValue(), getAbsoluteSize(200, dimen.width()), getAbsoluteSize(30,dimen.height()), 0, getResources());// Top Right
+			eyes[2]	=	new Eye(Float.valueOf(getAbsoluteSize(30, dimen.width())).intValue(), Float.valueOf(getAbsoluteSize(17, dimen.height())).intValue(), getAbsoluteSize(265, dimen.width()), getAbsoluteSize(100,dimen.height()), 0,  getResources());// Right
+			eyes[3]	=	new Eye(Float.valueOf(getAbsoluteSize(35, dimen.width())).intValue(), Float.valueOf(getAbsoluteSize(20, dimen.height())).intValue(), getAbsoluteSize(270, dimen.width()), getAbsoluteSize(150,dimen.height()), 0,  getResources());// Right
+			eyes[4]	=	new Eye(Float.valueOf(getAbsoluteSize(50, dimen.width())).intValue(), Float.valueOf(getAbsoluteSize(29, dimen.height())).intValue(), getAbsoluteSize(249, dimen.width()), getAbsoluteSize(210,dimen.height()), 0, getResources());// Bottom right
+			eyes[5]	=	new Eye(Float.valueOf(getAbsoluteSize(40, dimen.width())).intValue(), Float.valueOf(getAbsoluteSize(23, dimen.height())).intValue(), getAbsoluteSize(230, dimen.width()), getAbsoluteSize(255,dimen.height()), 0, getResources());// Bottom
 		}
 		
 		private void registerReceiver() {
