@@ -260,14 +260,14 @@ public class HalloweenWatchface extends CanvasWatchFaceService {
 		{
 			eyes	=	new Eye[6];
 
-			// Sizes and positions are in 320-unit design space. intValue truncates, so on a 400 px
+			// Sizes and positions are in 320-unit design space. The int cast truncates, so on a 400 px
 			// face a height of 19 becomes 23.75 and then 23.
-			eyes[0]	=	new Eye(Float.valueOf(getAbsoluteSize(32, dimen.width())).intValue(), Float.valueOf(getAbsoluteSize(19, dimen.height())).intValue(), getAbsoluteSize(120, dimen.width()), getAbsoluteSize(25,dimen.height()) , 0, getResources());	// Top
-			eyes[1]	=	new Eye(Float.valueOf(getAbsoluteSize(60, dimen.width())).intValue(), Float.valueOf(getAbsoluteSize(35, dimen.height())).intValue(), getAbsoluteSize(200, dimen.width()), getAbsoluteSize(30,dimen.height()), 0, getResources());// Top Right
-			eyes[2]	=	new Eye(Float.valueOf(getAbsoluteSize(30, dimen.width())).intValue(), Float.valueOf(getAbsoluteSize(17, dimen.height())).intValue(), getAbsoluteSize(265, dimen.width()), getAbsoluteSize(100,dimen.height()), 0,  getResources());// Right
-			eyes[3]	=	new Eye(Float.valueOf(getAbsoluteSize(35, dimen.width())).intValue(), Float.valueOf(getAbsoluteSize(20, dimen.height())).intValue(), getAbsoluteSize(270, dimen.width()), getAbsoluteSize(150,dimen.height()), 0,  getResources());// Right
-			eyes[4]	=	new Eye(Float.valueOf(getAbsoluteSize(50, dimen.width())).intValue(), Float.valueOf(getAbsoluteSize(29, dimen.height())).intValue(), getAbsoluteSize(249, dimen.width()), getAbsoluteSize(210,dimen.height()), 0, getResources());// Bottom right
-			eyes[5]	=	new Eye(Float.valueOf(getAbsoluteSize(40, dimen.width())).intValue(), Float.valueOf(getAbsoluteSize(23, dimen.height())).intValue(), getAbsoluteSize(230, dimen.width()), getAbsoluteSize(255,dimen.height()), 0, getResources());// Bottom
+			eyes[0]	=	new Eye((int) getAbsoluteSize(32, dimen.width()), (int) getAbsoluteSize(19, dimen.height()), getAbsoluteSize(120, dimen.width()), getAbsoluteSize(25,dimen.height()) , 0, getResources());	// Top
+			eyes[1]	=	new Eye((int) getAbsoluteSize(60, dimen.width()), (int) getAbsoluteSize(35, dimen.height()), getAbsoluteSize(200, dimen.width()), getAbsoluteSize(30,dimen.height()), 0, getResources());// Top Right
+			eyes[2]	=	new Eye((int) getAbsoluteSize(30, dimen.width()), (int) getAbsoluteSize(17, dimen.height()), getAbsoluteSize(265, dimen.width()), getAbsoluteSize(100,dimen.height()), 0,  getResources());// Right
+			eyes[3]	=	new Eye((int) getAbsoluteSize(35, dimen.width()), (int) getAbsoluteSize(20, dimen.height()), getAbsoluteSize(270, dimen.width()), getAbsoluteSize(150,dimen.height()), 0,  getResources());// Right
+			eyes[4]	=	new Eye((int) getAbsoluteSize(50, dimen.width()), (int) getAbsoluteSize(29, dimen.height()), getAbsoluteSize(249, dimen.width()), getAbsoluteSize(210,dimen.height()), 0, getResources());// Bottom right
+			eyes[5]	=	new Eye((int) getAbsoluteSize(40, dimen.width()), (int) getAbsoluteSize(23, dimen.height()), getAbsoluteSize(230, dimen.width()), getAbsoluteSize(255,dimen.height()), 0, getResources());// Bottom
 		}
 		
 		private void registerReceiver() {
