@@ -77,8 +77,6 @@ public class HalloweenWatchface extends CanvasWatchFaceService {
 					.setShowSystemUiTime(false)
 					.build());
 
-			HalloweenWatchface.this.getResources();
-
 			setPaintsAndBitmap();
 			mTime = Calendar.getInstance();
 		}
