@@ -13,7 +13,6 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -83,10 +82,8 @@ public class HalloweenWatchface extends CanvasWatchFaceService {
 
 		public void setPaintsAndBitmap() {
 			Resources resources = HalloweenWatchface.this.getResources();
-			Drawable backgroundDrawable	=	resources.getDrawable(R.drawable.background);
-			mBackgroundBitmap		=	((BitmapDrawable) backgroundDrawable).getBitmap();
-			Drawable ambientBackgroundDrawable	=	resources.getDrawable(R.drawable.ambient_background);
-			mAmbientBackgroundBitmap	=	((BitmapDrawable) ambientBackgroundDrawable).getBitmap();
+			mBackgroundBitmap		=	((BitmapDrawable) resources.getDrawable(R.drawable.background)).getBitmap();
+			mAmbientBackgroundBitmap	=	((BitmapDrawable) resources.getDrawable(R.drawable.ambient_background)).getBitmap();
 			// Scaled fields start as the unscaled bitmaps so createScaledVersion gets a non-null
 			// previous copy. The first draw replaces any whose size differs from the face.
 			mAmbientBackgroundScaledBitmap	=	mAmbientBackgroundBitmap;
