@@ -60,7 +60,7 @@ public class Eye {
 	 */
 	public static Bitmap[] createEyeResources(int width, int height, float rot, Resources resources) {
 		// Blink sequence: open, closing, closed, opening
-		Bitmap[] mEyesFrames = new Bitmap[] { Bitmap.createScaledBitmap(((BitmapDrawable) resources.getDrawable(R.drawable.ojos14)).getBitmap(), width, height, true),
+		return new Bitmap[] { Bitmap.createScaledBitmap(((BitmapDrawable) resources.getDrawable(R.drawable.ojos14)).getBitmap(), width, height, true),
 											  Bitmap.createScaledBitmap(((BitmapDrawable) resources.getDrawable(R.drawable.ojos10)).getBitmap(), width, height, true),
 											  Bitmap.createScaledBitmap(((BitmapDrawable) resources.getDrawable(R.drawable.ojos5)).getBitmap(), width, height, true),
 											  Bitmap.createScaledBitmap(((BitmapDrawable) resources.getDrawable(R.drawable.ojos0)).getBitmap(), width, height, true),
@@ -73,7 +73,5 @@ public class Eye {
 											  Bitmap.createScaledBitmap(((BitmapDrawable) resources.getDrawable(R.drawable.ojos10)).getBitmap(), width, height, true),
 											  Bitmap.createScaledBitmap(((BitmapDrawable) resources.getDrawable(R.drawable.ojos14)).getBitmap(), width, height, true)
 												  };
-		
-		return mEyesFrames;
 	}
 }
