@@ -317,14 +317,14 @@ public class HalloweenWatchface extends CanvasWatchFaceService {
 			}
 		}
 
-		private Bitmap createScaledVersion(Bitmap b, Bitmap bb, int w, int h) {
-			// Reuses bb only when the source already has the requested size. Otherwise a new
+		private Bitmap createScaledVersion(Bitmap source, Bitmap previous, int w, int h) {
+			// Reuses previous only when the source already has the requested size. Otherwise a new
 			// scaled copy is made on each call.
-			if(bb == null || b.getWidth() != w || b.getHeight() != h) {
-				return Bitmap.createScaledBitmap(b, w, h, true);
+			if(previous == null || source.getWidth() != w || source.getHeight() != h) {
+				return Bitmap.createScaledBitmap(source, w, h, true);
 			}
 
-			return bb;
+			return previous;
 		}
 
 		private void createScaledBitmaps(int width, int height) {
