@@ -247,8 +247,8 @@ public class HalloweenWatchface extends CanvasWatchFaceService {
 		}
 		
 		// Scales a value designed for a 320px face to the actual size
-		private float getAbsoluteSize(float x, float width) {
-			return x * width / 320;
+		private float getAbsoluteSize(float value, float faceSize) {
+			return value * faceSize / 320;
 		}
 		
 		private void createEyes(Rect dimen)
